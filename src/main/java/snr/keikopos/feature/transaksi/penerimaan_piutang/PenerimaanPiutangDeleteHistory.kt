@@ -1,0 +1,36 @@
+package snr.keikopos.feature.transaksi.penerimaan_piutang
+
+import snr.keikopos.global.ToastLevel
+import snr.keikopos.models.PiutangModel
+
+internal class PenerimaanPiutangDeleteHistory(
+    private val viewModel: PenerimaanPiutangViewModel,
+    private val item: PiutangModel,
+) {
+    /**
+     * Any exception from the delete is caught here and shown as a danger alert rather than thrown.
+     */
+    suspend operator fun invoke() {
+        try {
+            viewModel.piutangRepository.deleteTransaction(item.id)
+            // The success message is set before the reload, so it appears even if loadHistory
+            // later changes state.
+            viewModel.state = viewModel.state.copy(
+                sweetAlertMessage = "Berhasil dihapus",
+                sweetAlertLevel = ToastLevel.Success,
+            )
+            // The history is reloaded only after a successful delete, so a failed delete leaves
+            // the shown list unchanged.
+            viewModel.loadHistory()
+        } catch (_: Exception) {
+            viewModel.state = viewModel.state.copy(
+                sweetAlertMessage = "Gagal menghapus",
+                sweetAlertLevel = ToastLevel.Danger,
+            )
+        }
+        // Reset the deleting flag whether or not the delete succeeded
+        viewModel.state = viewModel.state.copy(
+            isDeleting = false
+        )
+    }
+}
