@@ -118,9 +118,9 @@ fun BiayaOperasionalDesktopGrid(
                         icon = Icons.Default.Restore,
                         onClick = { onUndelete(item) },
                         contentDescription = "Pulihkan",
-                        warnaTekanan = MaterialTheme.colorScheme.primary,
-                        tinggi = DesktopMetrics.ctlHSm,
-                        kelilingJendela = "Batalkan penghapusan biaya ini"
+                        color = MaterialTheme.colorScheme.primary,
+                        ukuran = DesktopMetrics.ctlHSm,
+                        tooltip = "Batalkan penghapusan biaya ini"
                     )
                 } else {
                     CustomIconButton(
@@ -128,9 +128,9 @@ fun BiayaOperasionalDesktopGrid(
                         onClick = { onDelete(item) },
                         contentDescription = "Hapus",
                         // Warna error dari skema tema.
-                        warnaTekanan = MaterialTheme.colorScheme.error,
-                        tinggi = DesktopMetrics.ctlHSm,
-                        kelilingJendela = "Hapus biaya ini (masih bisa dipulihkan)"
+                        color = MaterialTheme.colorScheme.error,
+                        ukuran = DesktopMetrics.ctlHSm,
+                        tooltip = "Hapus biaya ini (masih bisa dipulihkan)"
                     )
                 }
             }
@@ -174,8 +174,8 @@ private fun SelBiayaOperasional(nilai: DataGridNilai, item: BiayaOperasionalMode
             // The badge text is the raw key ("AKTIF" or "DELETED") from nilaiBiaya. statusRona
             // maps that key to colours, so both must use the same keys.
             BadgeBox(
-                status = nilai.teks,
-                statusWarna = rona.ink,
+                text = nilai.teks,
+                tintColor = rona.ink,
                 tooltip = if (terhapus) "Biaya ini sudah dihapus (bisa dipulihkan)" else "Biaya aktif",
                 rona = rona
             )

@@ -53,7 +53,7 @@ private fun SelBilyetGiro(nilai: DataGridNilai, item: BilyetGiroEntity, kolom: D
             BadgeBox(
                 "DELETED",
                 rona.ink,
-                keterangan = "BG ini sudah dihapus (bisa dipulihkan)",
+                tooltip = "BG ini sudah dihapus (bisa dipulihkan)",
                 rona = rona,
             )
         } else {
@@ -62,7 +62,7 @@ private fun SelBilyetGiro(nilai: DataGridNilai, item: BilyetGiroEntity, kolom: D
             val rona = ronaStatusBg(item.status)
             BadgeBox(
                 item.status, rona.ink, rona = rona,
-                keterangan = when (item.status) {
+                tooltip = when (item.status) {
                     "BEREDAR" -> "BG masih beredar — belum dicairkan"
                     "JATUH_TEMPO" -> "Sudah melewati tanggal jatuh tempo, segera dicairkan"
                     "CAIR" -> "BG sudah dicairkan"
@@ -75,7 +75,7 @@ private fun SelBilyetGiro(nilai: DataGridNilai, item: BilyetGiroEntity, kolom: D
         "tipe" -> BadgeBox(
             item.tipe,
             if (item.tipe == "MASUK") MaterialTheme.colorScheme.tertiary else MaterialTheme.colorScheme.secondary,
-            keterangan = if (item.tipe == "MASUK") "BG masuk — diterima dari pelanggan"
+            tooltip = if (item.tipe == "MASUK") "BG masuk — diterima dari pelanggan"
                          else "BG keluar — kita menerbitkan ke supplier/pihak lain",
         )
         // Tanggal & jatuh tempo diformat ulang untuk tampilan.
@@ -149,7 +149,7 @@ fun BilyetGiroDesktopGrid(
         "noBG" -> DataGridNilai(item.noBG)
         "tipe" -> DataGridNilai(item.tipe)
         "user" -> DataGridNilai(item.userId ?: "")
-        "nilai" -> DataGridNilai(item.nilai.formatNumber(), item.nilai)
+        "nilai" -> DataGridNilai(formatNumber(item.nilai), item.nilai)
         "noTrx" -> DataGridNilai(item.noTrx ?: "")
         "namaPenulis" -> DataGridNilai(item.namaPenulis ?: "")
         "jatuhTempo" -> DataGridNilai(item.jatuhTempo)
@@ -161,7 +161,7 @@ fun BilyetGiroDesktopGrid(
     // are fixed for the life of this composable; later changes to kolom here need a new
     // composition to take effect.
     val state = remember {
-        DataGridState(kolom, id = { it.id }) { item, key -> nilai(item, key) }
+        DataGridState<BilyetGiroEntity>(kolom, id = { it.id }) { item, key -> nilai(item, key) }
             .also { it.applyTataLetak(simpanan.getItem(kunciTataLetak)) }   // pulihkan urutan/lebar/sembunyi
     }
 
@@ -172,37 +172,37 @@ fun BilyetGiroDesktopGrid(
     // working and the layout is simply not kept for the next session.
     LaunchedEffect(tataLetak) { runCatching { simpanan.setItem(kunciTataLetak, tataLetak) } }
 
-    // lebarInfo fits three buttons, the most a row can show (edit, cash, delete).
+    // lebarAksi fits three buttons, the most a row can show (edit, cash, delete).
     DesktopDataGrid(
         state = state,
         data = daftar,
         modifier = modifier,
         dragKolomAktif = true,
-        rentangTanggalKunci = listOf("nilai"),
+        sumKolomKeys = listOf("nilai"),
         judulKosong = "Belum ada bilyet giro",
-        penjelasanKosong = "BG yang dicatat akan muncul di sini beserta status & jatuh tempo terdekat.",
-        infoBaris = {
+        subJudulKosong = "BG yang dicatat akan muncul di sini beserta status & jatuh tempo terdekat.",
+        renderAksi = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Deleted rows only offer restore; edit, cash and delete are hidden until the row
                 // is restored.
                 if (it.isDeleted == 1) {
-                    CustomIconButton(icon = Icons.Default.Restore, onClick = { onRestore(it) }, tooltip = "Pulihkan", tint = MaterialTheme.colorScheme.primary, ukuran = DesktopMetrics.ctlHSm,
-                                     keterangan = "Pulihkan bilyet giro yang dihapus")
+                    CustomIconButton(icon = Icons.Default.Restore, onClick = { onRestore(it) }, contentDescription = "Pulihkan", color = MaterialTheme.colorScheme.primary, ukuran = DesktopMetrics.ctlHSm,
+                                     tooltip = "Pulihkan bilyet giro yang dihapus")
                 } else {
-                    CustomIconButton(icon = Icons.Default.Edit, onClick = { onEdit(it) }, tooltip = "Edit", tint = MaterialTheme.colorScheme.primary, ukuran = DesktopMetrics.ctlHSm,
-                                     keterangan = "Edit data bilyet giro ini")
+                    CustomIconButton(icon = Icons.Default.Edit, onClick = { onEdit(it) }, contentDescription = "Edit", color = MaterialTheme.colorScheme.primary, ukuran = DesktopMetrics.ctlHSm,
+                                     tooltip = "Edit data bilyet giro ini")
                     // Cashing is offered only while the BG is still outstanding or past due; CAIR
                     // and TOLAK rows get no cash button.
                     if (it.status == "BEREDAR" || it.status == "JATUH_TEMPO") CustomIconButton(
-                        icon = Icons.Default.CheckCircle, onClick = { onCairkan(it) }, tooltip = "Cairkan",
-                        tint = MaterialTheme.colorScheme.tertiary, ukuran = DesktopMetrics.ctlHSm,
-                        keterangan = "Tandai BG ini sudah dicairkan")
-                    CustomIconButton(icon = Icons.Default.Delete, onClick = { onDelete(it) }, tooltip = "Hapus", tint = MaterialTheme.colorScheme.error, ukuran = DesktopMetrics.ctlHSm,
-                                     keterangan = "Hapus bilyet giro ini (masih bisa dipulihkan)")
+                        icon = Icons.Default.CheckCircle, onClick = { onCairkan(it) }, contentDescription = "Cairkan",
+                        color = MaterialTheme.colorScheme.tertiary, ukuran = DesktopMetrics.ctlHSm,
+                        tooltip = "Tandai BG ini sudah dicairkan")
+                    CustomIconButton(icon = Icons.Default.Delete, onClick = { onDelete(it) }, contentDescription = "Hapus", color = MaterialTheme.colorScheme.error, ukuran = DesktopMetrics.ctlHSm,
+                                     tooltip = "Hapus bilyet giro ini (masih bisa dipulihkan)")
                 }
             }
         },
-        lebarInfo = DesktopMetrics.ctlHSm * 3,
-        sel = { item, k -> SelBilyetGiro(nilai(item, k.key), item, k) },
+        lebarAksi = DesktopMetrics.ctlHSm * 3,
+        renderSelKustom = { item, k -> SelBilyetGiro(nilai(item, k.key), item, k) },
     )
 }

@@ -65,7 +65,7 @@ fun UangMukaSupplierDesktopGrid(
         // The grid state is built once per composition; the saved layout from the settings key is
         // applied only at creation, so later changes to kolom or to the stored value do not reach
         // an existing grid.
-        DataGridState(kolom, { it.id }, { item, key -> item.nilai(key) }).apply {
+        DataGridState<UangMukaSupplierEntity>(kolom, { it.id }, { item, key -> item.nilai(key) }).apply {
             applyTataLetak(s.getItem(kunciTataLetak))
         }
     }
@@ -81,13 +81,13 @@ fun UangMukaSupplierDesktopGrid(
     // uses only one.
     DesktopDataGrid(
         state = state,
-        items = daftar,
+        data = daftar,
         modifier = modifier,
         true,
         sumKolomKeys = listOf("jumlah", "sudahDigunakan", "sisa"),
         judulKosong = "Belum ada uang muka supplier",
         subJudulKosong = "DP/termin yang dicatat akan muncul di sini beserta sisanya.",
-        kolomAksi = { item ->
+        renderAksi = { item ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // A deleted row offers only restore, while a live row offers edit and delete, so a
                 // deleted row can never be edited or deleted again from this grid.
@@ -155,7 +155,7 @@ private fun SelUangMuka(nilai: DataGridNilai, item: UangMukaSupplierEntity, kolo
             )
         }
         "tanggal" -> Text(
-            if (nilai.teks.isBlank()) "—" else formatDateTimeString(nilai.teks),
+            if (nilai.teks.isBlank()) "—" else nilai.teks.formatDateTimeString(),
             fontSize = DesktopMetrics.fsGrid,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             maxLines = 1,
