@@ -38,12 +38,12 @@ import snr.keikopos.util.resolveDateRange
 @OptIn(ExperimentalTime::class)
 class PembayaranHutangViewModel(
     private val repositorySwitcher: RepositorySwitcher,
-    private val sessionManager: SessionManager
+    internal val sessionManager: SessionManager
 ) {
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private val localHutangRepository: HutangRepository
         get() = repositorySwitcher.localHutangRepository
-    private val hutangRepository: HutangRepository
+    internal val hutangRepository: HutangRepository
         get() = repositorySwitcher.hutangRepository
     private val beliRepository: BeliRepository
         get() = repositorySwitcher.beliRepository
@@ -51,7 +51,7 @@ class PembayaranHutangViewModel(
     private val hakAksesRepository get() = repositorySwitcher.hakAksesRepository
 
     var state by mutableStateOf(PembayaranHutangState())
-        private set
+        internal set
 
     var availableBanks by mutableStateOf<List<String>>(emptyList())
         private set
@@ -302,7 +302,7 @@ class PembayaranHutangViewModel(
         if (!tanpaNotaDisetujui &&
             perluKonfirmasiTanpaNota(
                 fakturDipilih = state.selectedFaktur != null,
-                sisaNotaTerbuka = sisaNotaTerbuka(state.listFaktur.map { it.sisaFaktur ?: 0.0 }),
+                terbuka = sisaNotaTerbuka(state.listFaktur.map { it.sisaFaktur ?: 0.0 }),
             )
         ) {
             state = state.copy(showKonfirmasiTanpaNota = true)
@@ -336,9 +336,7 @@ class PembayaranHutangViewModel(
         val supplierKodeTerpilih = h.supplier
 
         scope.launch {
-            val (success, message) = hutangRepository.saveTransaction(finalHutang, fakturIdProses, supplierKodeTerpilih, nowStr)
-            state = state.copy(isSaving = false, toastMessage = message, toastLevel = if (success) ToastLevel.Success else ToastLevel.Danger)
-            if (success) newTransaction()
+            saveTransactionAndSync(fakturIdProses, supplierKodeTerpilih, finalHutang, nowStr)
         }
     }
 
@@ -351,7 +349,7 @@ class PembayaranHutangViewModel(
         scope.launch {
             val today = Clock.System.now().toLocalDateTime(TimeZone.currentSystemDefault()).date
             val filter = mapLabelToDateFilter(state.historyDateFilter)
-            val dates = resolveDateRange(filter, today, state.historyStartDate, state.historyEndDate)
+            val dates = filter.resolveDateRange(today, state.historyStartDate, state.historyEndDate)
 
             val result = localHutangRepository.getRecentHutang(
                 page = state.currentPage,
@@ -457,26 +455,14 @@ class PembayaranHutangViewModel(
     fun deleteHistory(item: HutangModel) {
         checkAuthorization {
             state = state.copy(isSaving = true)
-            scope.launch {
-                val (success, message) = localHutangRepository.deleteTransaction(
-                    item.trxNo,
-                    sessionManager.getUserId(),
-                    DateTimeUtils.getCurrentDateTimeString()
-                )
-                state = state.copy(isSaving = false, toastMessage = message, toastLevel = if (success) ToastLevel.Success else ToastLevel.Danger)
-                if (success) loadHistory()
-            }
+            deleteHistoryItem(item)
         }
     }
 
     fun undeleteHistory(item: HutangModel) {
         checkAuthorization {
             state = state.copy(isSaving = true)
-            scope.launch {
-                val (success, message) = localHutangRepository.undeleteTransaction(item.trxNo, sessionManager.getUserId(), DateTimeUtils.getCurrentDateTimeString())
-                state = state.copy(isSaving = false, toastMessage = message, toastLevel = if (success) ToastLevel.Success else ToastLevel.Danger)
-                if (success) loadHistory()
-            }
+            scope.launch { UndeleteHistoryCoroutine(this@PembayaranHutangViewModel, item)() }
         }
     }
     // ------------------------------------------------------------------------

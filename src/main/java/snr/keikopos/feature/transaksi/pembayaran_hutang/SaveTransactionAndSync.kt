@@ -32,12 +32,12 @@ internal suspend fun PembayaranHutangViewModel.saveTransactionAndSync(
             if (faktur == null || sisaBerubah) {
                 state = state.copy(
                     isSaving = false,
-                    fakturTerpilih = faktur,
+                    selectedFaktur = faktur,
                     sisaFakturAwal = sisaTerbaru,
                     toastMessage = if (faktur == null) {
                         "Faktur ini sudah lunas atau diubah perangkat lain. Pilih faktur lagi."
                     } else {
-                        "Sisa faktur berubah menjadi Rp ${sisaTerbaru.formatThousandSeparator()}. Periksa nominal bayar."
+                        "Sisa faktur berubah menjadi Rp ${formatThousandSeparator(sisaTerbaru)}. Periksa nominal bayar."
                     },
                     toastLevel = ToastLevel.Warning
                 )
@@ -56,29 +56,28 @@ internal suspend fun PembayaranHutangViewModel.saveTransactionAndSync(
                 val bgEntity = BilyetGiroEntity(
                     id = UUID.randomUUID().toString(),
                     noBG = finalTrx.noBG!!,
-                    tglBG = finalTrx.tglBG ?: nowStr,
-                    jatuhTempoBG = finalTrx.jatuhTempoBG ?: nowStr,
+                    tanggal = finalTrx.tglBG ?: nowStr,
+                    jatuhTempo = finalTrx.jatuhTempoBG ?: nowStr,
                     nilai = finalTrx.bayar ?: 0.0,
-                    bankBG = finalTrx.bankBG ?: "",
+                    bank = finalTrx.bankBG ?: "",
                     status = "BEREDAR",
-                    tipeBg = "KELUAR",
-                    relatedTransactionId = "BAYAR_HUTANG",
-                    invoiceNumber = finalTrx.noTrx,
-                    userId = sessionManager.userId,
+                    tipe = "KELUAR",
+                    sumber = "BAYAR_HUTANG",
+                    noTrx = finalTrx.trxNo,
+                    userId = sessionManager.getUserId(),
                     createdAt = System.currentTimeMillis(),
                     isSynced = 0,
                     isDeleted = 0,
-                    syncedAt = null,
                     updatedAt = null
                 )
                 bdao.upsert(bgEntity)
             } catch (e: Exception) {
                 println("Error creating BilyetGiro: ${e.message}")
                 AppErrorLog.lapor(
-                    source = "UI",
-                    action = "saveTransaction",
-                    message = "Error creating BilyetGiro: ${e.message}",
-                    code = e::class.simpleName
+                    layer = "UI",
+                    fungsi = "saveTransaction",
+                    pesan = "Error creating BilyetGiro: ${e.message}",
+                    tipeException = e::class.simpleName
                 )
             }
         }

@@ -14,10 +14,10 @@ internal suspend fun PembayaranHutangViewModel.syncUnsyncedHutang() {
     {
         println("Immediate sync failed: ${e.message}")
         AppErrorLog.lapor(
-            source = "UI",
-            action = "saveTransaction",
-            message = "Immediate sync failed: ${e.message}",
-            code = e::class.simpleName
+            layer = "UI",
+            fungsi = "saveTransaction",
+            pesan = "Immediate sync failed: ${e.message}",
+            tipeException = e::class.simpleName
         )
     }
 }

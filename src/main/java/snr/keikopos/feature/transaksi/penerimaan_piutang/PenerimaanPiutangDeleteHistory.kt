@@ -16,21 +16,21 @@ internal class PenerimaanPiutangDeleteHistory(
             // The success message is set before the reload, so it appears even if loadHistory
             // later changes state.
             viewModel.state = viewModel.state.copy(
-                sweetAlertMessage = "Berhasil dihapus",
-                sweetAlertLevel = ToastLevel.Success,
+                toastMessage = "Berhasil dihapus",
+                toastLevel = ToastLevel.Success,
             )
             // The history is reloaded only after a successful delete, so a failed delete leaves
             // the shown list unchanged.
             viewModel.loadHistory()
         } catch (_: Exception) {
             viewModel.state = viewModel.state.copy(
-                sweetAlertMessage = "Gagal menghapus",
-                sweetAlertLevel = ToastLevel.Danger,
+                toastMessage = "Gagal menghapus",
+                toastLevel = ToastLevel.Danger,
             )
         }
         // Reset the deleting flag whether or not the delete succeeded
         viewModel.state = viewModel.state.copy(
-            isDeleting = false
+            isSaving = false
         )
     }
 }

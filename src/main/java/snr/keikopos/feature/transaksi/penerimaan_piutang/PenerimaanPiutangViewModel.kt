@@ -36,9 +36,9 @@ import snr.keikopos.util.resolveDateRange
 @OptIn(ExperimentalTime::class)
 class PenerimaanPiutangViewModel(
     private val repositorySwitcher: RepositorySwitcher,
-    private val sessionManager: SessionManager
+    internal val sessionManager: SessionManager
 ) {
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     private val localPiutangRepository get() = repositorySwitcher.localPiutangRepository
     internal val piutangRepository get() = repositorySwitcher.piutangRepository
@@ -48,7 +48,7 @@ class PenerimaanPiutangViewModel(
     private val hakAksesRepository get() = repositorySwitcher.hakAksesRepository
 
     var state by mutableStateOf(PenerimaanPiutangState())
-        private set
+        internal set
 
     init {
         newTransaction()
@@ -235,9 +235,9 @@ class PenerimaanPiutangViewModel(
                 val configRepo = repositorySwitcher.coARepository
 
                 // 1. Ambil semua data yang diperlukan secara sekaligus
-                val allGroups = configRepo.getAllGroups().first()
-                val allHeaders = configRepo.getAllHeaders().first()
-                val allAkun = configRepo.getAllAkun().first()
+                val allGroups = configRepo.allGroups.first()
+                val allHeaders = configRepo.allHeaders.first()
+                val allAkun = configRepo.allAkun.first()
 
                 // 2. Cari ID Group dengan categoryId = 1
                 val groupAktivaLancarIds = allGroups
@@ -337,15 +337,15 @@ class PenerimaanPiutangViewModel(
 
         // Tangkap variabel spesifik sebelum background scope dieksekusi
         val jualIdTarget = state.selectedFaktur?.id
-        val kodeCustomerTarget = trx.customer // Snapshot nama customer dari UI state
+        val kodeCustomerTarget = trx.customerKode // Snapshot kode customer dari UI state
 
         scope.launch {
-            prosesSimpanTransaksi(
-                jualIdTarget = jualIdTarget,
-                kodeCustomerTarget = kodeCustomerTarget,
+            runSaveTransaction(
+                fakturIdTerpilih = jualIdTarget,
+                customerKodeTerpilih = kodeCustomerTarget,
                 viewModel = this@PenerimaanPiutangViewModel,
                 finalTrx = finalTrx,
-                createDate = now
+                nowStr = now
             )
         }
     }
@@ -517,7 +517,7 @@ class PenerimaanPiutangViewModel(
             state = state.copy(isSaving = true)
 
             scope.launch {
-                hapusRiwayat(this@PenerimaanPiutangViewModel, item)
+                PenerimaanPiutangDeleteHistory(this@PenerimaanPiutangViewModel, item)()
             }
         }
     }
@@ -527,7 +527,7 @@ class PenerimaanPiutangViewModel(
             state = state.copy(isSaving = true)
 
             scope.launch {
-                pulihkanRiwayat(this@PenerimaanPiutangViewModel, item)
+                runUndeleteHistory(this@PenerimaanPiutangViewModel, item)
             }
         }
     }

@@ -43,8 +43,8 @@ internal suspend fun runSaveTransaction(
                 // figures. A null invoice clears the selection.
                 viewModel.state = viewModel.state.copy(
                     isSaving = false,
-                    faktur = terkini,
-                    sisaFaktur = sisaTerkini,
+                    selectedFaktur = terkini,
+                    sisaFakturAwal = sisaTerkini,
                     toastMessage = if (terkini == null) {
                         "Faktur ini sudah lunas atau diubah perangkat lain. Pilih faktur lagi."
                     } else {
@@ -92,20 +92,18 @@ internal suspend fun runSaveTransaction(
                     BilyetGiroEntity(
                         id = UUID.randomUUID().toString(),
                         noBG = bgNoBG,
-                        tanggalTerbit = finalTrx.tglBG ?: nowStr,
-                        tanggalJatuhTempo = finalTrx.jatuhTempoBG ?: nowStr,
-                        nominal = finalTrx.bayar ?: 0.0,
-                        bankCode = finalTrx.bankBG ?: "",
+                        tanggal = finalTrx.tglBG ?: nowStr,
+                        jatuhTempo = finalTrx.jatuhTempoBG ?: nowStr,
+                        nilai = finalTrx.bayar ?: 0.0,
+                        bank = finalTrx.bankBG ?: "",
                         status = "BEREDAR",
-                        jenis = "MASUK",
-                        referensiJenis = "TERIMA_PIUTANG",
-                        referensiId = finalTrx.noTrx,
-                        userId = viewModel.sessionManager.userId,
+                        tipe = "MASUK",
+                        sumber = "TERIMA_PIUTANG",
+                        noTrx = finalTrx.trxNo,
+                        userId = viewModel.sessionManager.getUserId(),
                         createdAt = System.currentTimeMillis(),
                         isSynced = 0,
-                        version = 0,
-                        updatedAt = null,
-                        deviceId = null
+                        updatedAt = null
                     )
                 )
             } catch (e: Exception) {
@@ -116,7 +114,7 @@ internal suspend fun runSaveTransaction(
 
         // Proses lanjutan di background (non-blocking)
         viewModel.scope.launch {
-            reloadAfterSave(viewModel)
+            PenerimaanPiutangSaveSync(viewModel)()
         }
 
         // Open cash drawer after successful save
