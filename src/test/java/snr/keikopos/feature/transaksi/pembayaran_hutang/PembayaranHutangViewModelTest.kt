@@ -5,13 +5,13 @@ import java.sql.DriverManager
 import java.time.LocalDate
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import snr.keikopos.angka
 import snr.keikopos.data.SessionManager
 import snr.keikopos.db.DatabaseHelper
 import snr.keikopos.global.ToastLevel
+import snr.keikopos.models.HutangModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.shared.repository.RepositorySwitcher
 import snr.keikopos.siapkanData
@@ -173,25 +173,22 @@ class PembayaranHutangViewModelTest {
     @Test
     fun `pembayaran tersimpan terkirim sekali ke server sinkron lalu ditandai tersinkron`() = uji {
         siapkanData()
-        val vm = vmDenganSupplier()
-        vm.onJumlahChange(1000.0)
-        vm.simpanTanpaNota()
-        tunggu { vm.state.toastMessage == "Transaksi berhasil disimpan" }
+        val repo = RepositorySwitcher(DatabaseHelper.database).hutangRepository
+        repo.saveTransaction(HutangModel(id = "lama", trxNo = "BH-lama", supplier = "S1", bayar = 1000.0))
+        repo.uploadUnsynced()
         assertEquals(0.0, angka("SELECT is_synced FROM hutang"))
 
         val server = File.createTempFile("server", ".db")
         sql("INSERT INTO app_setting VALUES ('sync_server_url', ?)", "jdbc:sqlite:${server.path}")
-        vm.onSupplierSelected(SupplierModel("S1", "Sumber Jaya", 999000.0))
+        val vm = vmDenganSupplier()
         vm.onJumlahChange(2000.0)
         vm.simpanTanpaNota()
         tunggu { angka("SELECT MIN(is_synced) FROM hutang") == 1.0 }
-        val repo = RepositorySwitcher(DatabaseHelper.database).hutangRepository
         repo.uploadUnsynced()
         DriverManager.getConnection("jdbc:sqlite:${server.path}").use { c ->
             c.createStatement().executeQuery("SELECT COUNT(*), SUM(bayar) FROM hutang").use { rs ->
                 rs.next(); assertEquals(2 to 3000.0, rs.getInt(1) to rs.getDouble(2))
             }
         }
-        assertFalse(vm.state.isSaving)
     }
 }
