@@ -102,7 +102,7 @@ class BiayaOperasionalRepository(private val db: AppDatabase) {
                 it.getString("user_id"), it.getInt("is_deleted") == 1
             )
         }
-        return PagedResult(items, ((total + pageSize - 1) / pageSize).coerceAtLeast(1), total)
+        return halamanDari(items, total, pageSize)
     }
 
     /** Hapus lunak ([hapus] = true) atau pulihkan. */

@@ -14,6 +14,10 @@ import snr.keikopos.models.PiutangModel
 
 data class PagedResult<T>(val items: List<T>?, val totalPages: Int, val totalCount: Int)
 
+/** Satu halaman [items] dari [total] baris, [pageSize] baris per halaman (paling sedikit satu halaman). */
+internal fun <T> halamanDari(items: List<T>, total: Int, pageSize: Int) =
+    PagedResult(items, ((total + pageSize - 1) / pageSize).coerceAtLeast(1), total)
+
 /** Kolom tabel pembayaran (hutang / piutang), berurutan seperti [RepositoryPembayaran.nilaiKolom]. */
 private val KOLOM = listOf(
     "id", "trx_no", "tanggal", "mitra", "nama_mitra", "faktur_id", "bayar", "tunai", "non_tunai", "bank",
@@ -83,7 +87,7 @@ abstract class RepositoryPembayaran<T, F>(
                     "SELECT * FROM $tabel WHERE $syarat ORDER BY tanggal DESC, trx_no DESC LIMIT ? OFFSET ?",
                     *param, pageSize, (page - 1) * pageSize
                 ) { baca(it) }
-                PagedResult(items, ((total + pageSize - 1) / pageSize).coerceAtLeast(1), total)
+                halamanDari(items, total, pageSize)
             }
         } catch (e: Exception) {
             AppErrorLog.lapor("Repository", "riwayat $tabel", "Gagal memuat riwayat: ${e.message}", e::class.simpleName)
