@@ -63,8 +63,10 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -102,13 +104,16 @@ fun teksFaktur(noNota: String?, tanggal: String?, sisa: Double?) =
 /** Kolom angka berlabel; teks diketik bebas lalu dibaca longgar lewat [parseAngka]. */
 @Composable
 fun BidangAngka(label: String, nilai: Double?, onChange: (Double) -> Unit, modifier: Modifier = Modifier) {
-    var teks by remember { mutableStateOf(teksAngka(nilai)) }
-    // Nilai diubah view model (pilih faktur, tukar, transaksi baru): tulis ulang teksnya.
-    LaunchedEffect(nilai) { if (parseAngka(teks) != (nilai ?: 0.0)) teks = teksAngka(nilai) }
+    var teks by remember { mutableStateOf(TextFieldValue(teksAngka(nilai))) }
+    // Nilai diubah view model (pilih faktur, tukar, transaksi baru): tulis ulang teksnya, terpilih,
+    // sehingga angka yang lalu diketik menggantikannya.
+    LaunchedEffect(nilai) {
+        if (parseAngka(teks.text) != (nilai ?: 0.0)) teksAngka(nilai).let { teks = TextFieldValue(it, TextRange(0, it.length)) }
+    }
     OutlinedTextField(
-        teks, { t -> teks = t.filter { it.isDigit() || it == '.' || it == ',' }; onChange(parseAngka(teks)) },
+        teks, { t -> teks = t.copy(t.text.filter { it.isDigit() || it == '.' || it == ',' }); onChange(parseAngka(teks.text)) },
         // Keluar dari kolom: teks dirapikan ke format ribuan.
-        modifier.onFocusChanged { if (!it.isFocused) teks = teksAngka(parseAngka(teks)) },
+        modifier.onFocusChanged { if (!it.isFocused) teks = TextFieldValue(teksAngka(parseAngka(teks.text))) },
         label = { Text(label) }, placeholder = { Text("0") }, singleLine = true
     )
 }

@@ -41,9 +41,10 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
     var daftarSupplier by remember { mutableStateOf(emptyList<SupplierModel>()) }
     val fokusFaktur = remember { FocusRequester() }
     val fokusJumlah = remember { FocusRequester() }
-    LaunchedEffect(Unit) {
-        vm.loadHistory()
-        daftarSupplier = runCatching { ctx.repositorySwitcher.supplierRepository.getAllSuppliers() }.getOrDefault(emptyList())
+    LaunchedEffect(Unit) { vm.loadHistory() }
+    // Riwayat selesai dimuat (juga setelah simpan, hapus, pulihkan): baca ulang supplier agar saldonya terbaru.
+    LaunchedEffect(s.isLoading) {
+        if (!s.isLoading) daftarSupplier = runCatching { ctx.repositorySwitcher.supplierRepository.getAllSuppliers() }.getOrDefault(emptyList())
     }
     IkutiFokus(s.focusTarget, fokusFaktur, fokusJumlah) { vm.updateFocusTarget(null) }
 
