@@ -43,8 +43,8 @@ fun PembayaranHutangScreen(onBack: () -> Unit) {
     val fokusJumlah = remember { FocusRequester() }
     LaunchedEffect(Unit) { vm.loadHistory() }
     // Riwayat selesai dimuat (juga setelah simpan, hapus, pulihkan): baca ulang supplier agar saldonya terbaru.
-    LaunchedEffect(s.isLoading) {
-        if (!s.isLoading) daftarSupplier = runCatching { ctx.repositorySwitcher.supplierRepository.getAllSuppliers() }.getOrDefault(emptyList())
+    LaunchedEffect(s.historyTrx) {
+        daftarSupplier = runCatching { ctx.repositorySwitcher.supplierRepository.getAllSuppliers() }.getOrDefault(emptyList())
     }
     IkutiFokus(s.focusTarget, fokusFaktur, fokusJumlah) { vm.updateFocusTarget(null) }
 
