@@ -24,6 +24,7 @@ import snr.keikopos.models.BeliHeadModel
 import snr.keikopos.models.HutangModel
 import snr.keikopos.models.SupplierModel
 import snr.keikopos.models.toEntity
+import snr.keikopos.shared.penjualan.MetodeBayarNota
 import snr.keikopos.shared.repository.AppErrorLog
 import snr.keikopos.shared.repository.BeliRepository
 import snr.keikopos.shared.repository.HutangRepository
@@ -97,11 +98,14 @@ class PembayaranHutangViewModel(
     fun onSupplierSelected(supplier: SupplierModel) {
         state = state.copy(
             supplierTerpilih = supplier,
-            hutangTrx = state.hutangTrx.copy(supplier = supplier.kode, namaSupplier = supplier.nama),
+            hutangTrx = state.hutangTrx.copy(supplier = supplier.kode, namaSupplier = supplier.nama, beliId = null),
             saldoAwal = supplier.saldo ?: 0.0,
+            selectedFaktur = null,
+            sisaFakturAwal = 0.0,
             focusTarget = PembayaranHutangState.FocusTarget.FAKTUR
         )
         hitungSaldo()
+        hitungSisaFaktur()
         loadFakturSupplier(supplier.kode)
     }
 
@@ -148,8 +152,9 @@ class PembayaranHutangViewModel(
 
     fun onJumlahChange(jumlah: Double) {
         val finalAmount = jumlah.coerceAtLeast(0.0)
+        val bagi = MetodeBayarNota.pisahBayar(state.metodeBayar, finalAmount)
         state = state.copy(
-            hutangTrx = state.hutangTrx.copy(bayar = finalAmount, tunai = finalAmount, nonTunai = 0.0)
+            hutangTrx = state.hutangTrx.copy(bayar = finalAmount, tunai = bagi.tunai, nonTunai = bagi.nonTunai)
         )
         hitungSaldo()
         hitungSisaFaktur()
@@ -216,7 +221,7 @@ class PembayaranHutangViewModel(
         }
         state = state.copy(
             metodeBayar = key,
-            showBGFields = (state.hutangTrx.nonTunai ?: 0.0) > 0.0
+            showBGFields = key == "non_tunai" || (state.hutangTrx.nonTunai ?: 0.0) > 0.0
         )
     }
 

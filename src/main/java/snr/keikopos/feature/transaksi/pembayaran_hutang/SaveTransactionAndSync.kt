@@ -33,6 +33,7 @@ internal suspend fun PembayaranHutangViewModel.saveTransactionAndSync(
                 state = state.copy(
                     isSaving = false,
                     selectedFaktur = faktur,
+                    hutangTrx = state.hutangTrx.copy(beliId = faktur?.id),
                     sisaFakturAwal = sisaTerbaru,
                     toastMessage = if (faktur == null) {
                         "Faktur ini sudah lunas atau diubah perangkat lain. Pilih faktur lagi."

@@ -84,9 +84,12 @@ class PenerimaanPiutangViewModel(
         state = state.copy(
             selectedCustomer = customer,
             saldoAwal = customer.saldo ?: 0.0,
+            selectedFaktur = null,
+            sisaFakturAwal = 0.0,
             piutangTrx = state.piutangTrx.copy(
                 customerKode = customer.kode,
                 customer = customer.nama,
+                jualId = null,
                 tunai = MetodeBayarNota.pisahBayar(
                     state.metodeBayar, state.piutangTrx.bayar ?: 0.0
                 ).tunai,
@@ -97,6 +100,7 @@ class PenerimaanPiutangViewModel(
             focusTarget = PenerimaanPiutangState.FocusTarget.FAKTUR
         )
         hitungSaldo()
+        hitungSisaFaktur()
         loadFakturCustomer(customer.kode)
     }
 
@@ -151,8 +155,9 @@ class PenerimaanPiutangViewModel(
 
     fun onJumlahChange(jumlah: Double) {
         val nominal = jumlah.coerceAtLeast(0.0)
+        val bagi = MetodeBayarNota.pisahBayar(state.metodeBayar, nominal)
         state = state.copy(
-            piutangTrx = state.piutangTrx.copy(tunai = nominal, bayar = nominal, nonTunai = 0.0)
+            piutangTrx = state.piutangTrx.copy(tunai = bagi.tunai, bayar = nominal, nonTunai = bagi.nonTunai)
         )
         hitungSaldo()
         hitungSisaFaktur()
@@ -217,7 +222,7 @@ class PenerimaanPiutangViewModel(
         } else {
             state = state.copy(
                 metodeBayar = key,
-                isKartuEnabled = (state.piutangTrx.nonTunai ?: 0.0) > 0.0
+                isKartuEnabled = key == "non_tunai" || (state.piutangTrx.nonTunai ?: 0.0) > 0.0
             )
         }
     }

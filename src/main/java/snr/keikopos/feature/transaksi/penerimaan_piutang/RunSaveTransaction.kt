@@ -40,10 +40,11 @@ internal suspend fun runSaveTransaction(
                     viewModel.state.sisaFakturAwal - sisaTerkini > 0.005
             if (terkini == null || berubahSignifikan) {
                 // The state takes the fresh invoice and remainder so the form shows the current
-                // figures. A null invoice clears the selection.
+                // figures. A null invoice clears the selection and its link.
                 viewModel.state = viewModel.state.copy(
                     isSaving = false,
                     selectedFaktur = terkini,
+                    piutangTrx = viewModel.state.piutangTrx.copy(jualId = terkini?.id),
                     sisaFakturAwal = sisaTerkini,
                     toastMessage = if (terkini == null) {
                         "Faktur ini sudah lunas atau diubah perangkat lain. Pilih faktur lagi."
@@ -60,13 +61,13 @@ internal suspend fun runSaveTransaction(
         // Penerimaan tanpa faktur tidak mengurangi sisa nota mana pun di DB,
         // jadi notanya tetap tercatat piutang dan bisa tertagih dua kali.
         if (fakturIdTerpilih == null && !customerKodeTerpilih.isNullOrBlank()) {
-            // If the lookup fails, it falls back to an empty list, so the save goes ahead without
-            // an invoice instead of being blocked.
+            // If the lookup fails, the error goes on to the failure toast below, so nothing is saved
+            // without an invoice.
             val belumLunas = try {
                 viewModel.piutangRepository.getUnpaidInvoices(customerKodeTerpilih)
             } catch (e: Exception) {
                 println("Gagal memeriksa faktur belum lunas $customerKodeTerpilih: ${e.message}")
-                emptyList()
+                throw e
             }
             if (belumLunas.isNotEmpty()) {
                 viewModel.state = viewModel.state.copy(

@@ -85,6 +85,15 @@ class PembayaranHutangViewModelTest {
     }
 
     @Test
+    fun `ganti supplier setelah memilih faktur melepas faktur supplier lama`() = uji {
+        siapkanData()
+        val vm = vmDenganSupplier()
+        vm.onFakturSelected(vm.state.listFaktur.first { it.id == "B1" })
+        vm.onSupplierSelected(SupplierModel("S2", "Lain", 300000.0))
+        assertEquals(listOf(null, null, 0.0), listOf(vm.state.selectedFaktur, vm.state.hutangTrx.beliId, vm.state.sisaFakturAwal))
+    }
+
+    @Test
     fun `validasi sebelum simpan, lalu konfirmasi tanpa nota yang disetujui tetap menyimpan`() = uji {
         siapkanData()
         val kosong = PembayaranHutangViewModel(RepositorySwitcher(DatabaseHelper.database), SessionManager())

@@ -40,6 +40,15 @@ class PenerimaanPiutangViewModelTest {
     }
 
     @Test
+    fun `jumlah yang diisi setelah memilih giro tersimpan sebagai non tunai`() = uji {
+        siapkanData()
+        val vm = vmDenganCustomer()
+        vm.onMetodeBayarChange("bg")
+        vm.terimaAtasJ1()
+        assertEquals(0.0 to 100000.0, angka("SELECT tunai FROM piutang") to angka("SELECT non_tunai FROM piutang"))
+    }
+
+    @Test
     fun `penerimaan tanpa faktur ditolak selama customer punya faktur belum lunas`() = uji {
         siapkanData()
         val vm = vmDenganCustomer()
