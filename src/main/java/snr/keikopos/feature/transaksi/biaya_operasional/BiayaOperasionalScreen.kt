@@ -63,13 +63,13 @@ fun BiayaOperasionalScreen(onBack: () -> Unit) {
         TopAppBar(
             title = { Text("Biaya Operasional") },
             navigationIcon = { IconButton(onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Kembali") } },
-            actions = ComposableSingletonsBiayaOperasionalScreenKt.helpAction,
+            actions = BiayaOperasionalScreenSlots.helpAction,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Transparent)
         )
         OutlinedTextField(
             cari, { cari = it; halaman = 1 }, Modifier.padding(horizontal = 16.dp).width(480.dp),
             placeholder = { Text("Cari no. transaksi, jenis biaya, keterangan") },
-            leadingIcon = ComposableSingletonsBiayaOperasionalScreenKt.searchIcon, singleLine = true
+            leadingIcon = BiayaOperasionalScreenSlots.searchIcon, singleLine = true
         )
         galat?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
         BiayaOperasionalDesktopGrid(

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.size
 import snr.keikopos.feature.help.HelpButton
 
-internal object ComposableSingletonsBiayaOperasionalScreenKt {
+internal object BiayaOperasionalScreenSlots {
   /**
    * Held in an object so the same lambda instance is reused across recompositions.
    */
