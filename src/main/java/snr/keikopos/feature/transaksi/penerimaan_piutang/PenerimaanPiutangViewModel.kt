@@ -207,17 +207,17 @@ class PenerimaanPiutangViewModel(
     }
 
     fun onBankChange(bank: String) {
-        val bankName = bank.substringBefore(" - ").trim()
-        state = state.copy(piutangTrx = state.piutangTrx.copy(bank = bankName))
+        val kodeAkunBank = bank.substringBefore(" - ").trim()
+        state = state.copy(piutangTrx = state.piutangTrx.copy(bank = kodeAkunBank))
     }
 
     fun onMetodeBayarChange(key: String) {
         if (key == "bg") {
-            val cash = (state.piutangTrx.tunai ?: 0.0) + (state.piutangTrx.nonTunai ?: 0.0)
+            val total = (state.piutangTrx.tunai ?: 0.0) + (state.piutangTrx.nonTunai ?: 0.0)
             state = state.copy(
                 metodeBayar = key,
                 isKartuEnabled = false,
-                piutangTrx = state.piutangTrx.copy(tunai = 0.0, nonTunai = cash)
+                piutangTrx = state.piutangTrx.copy(tunai = 0.0, nonTunai = total)
             )
         } else {
             state = state.copy(
@@ -237,12 +237,12 @@ class PenerimaanPiutangViewModel(
         scope.launch {
             try {
                 // Akses CoARepository
-                val configRepo = repositorySwitcher.coARepository
+                val coARepo = repositorySwitcher.coARepository
 
                 // 1. Ambil semua data yang diperlukan secara sekaligus
-                val allGroups = configRepo.allGroups.first()
-                val allHeaders = configRepo.allHeaders.first()
-                val allAkun = configRepo.allAkun.first()
+                val allGroups = coARepo.allGroups.first()
+                val allHeaders = coARepo.allHeaders.first()
+                val allAkun = coARepo.allAkun.first()
 
                 // 2. Cari ID Group dengan categoryId = 1
                 val groupAktivaLancarIds = allGroups
@@ -312,8 +312,8 @@ class PenerimaanPiutangViewModel(
 
         // Konfirmasi bayar tanpa pilih faktur
         if (!tanpaNotaDisetujui) {
-            val adaPesananTerbuka = sisaNotaTerbuka(state.listFaktur.map { it.sisaFaktur ?: 0.0 })
-            if (perluKonfirmasiTanpaNota(state.selectedFaktur != null, adaPesananTerbuka)) {
+            val notaTerbuka = sisaNotaTerbuka(state.listFaktur.map { it.sisaFaktur ?: 0.0 })
+            if (perluKonfirmasiTanpaNota(state.selectedFaktur != null, notaTerbuka)) {
                 state = state.copy(showDialogTanpaNota = true)
                 return
             }
@@ -359,7 +359,7 @@ class PenerimaanPiutangViewModel(
         state = state.copy(isLoading = true)
         scope.launch {
             // 1. Resolve Date Range
-            val tz = TimeZone.Companion.currentSystemDefault()
+            val tz = TimeZone.currentSystemDefault()
             val today = Clock.System.now().toLocalDateTime(tz).date
 
             val filterEnum = mapLabelToDateFilter(state.historyDateFilter)

@@ -43,7 +43,7 @@ fun UangMukaSupplierDesktopGrid(
     onRestore: (UangMukaSupplierEntity) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val s = remember { AppSettingService() }
+    val simpanan = remember { AppSettingService() }
     val kunciTataLetak = "desktop_grid_layout_uang_muka_supplier"
     // Column keys must match the branches in nilai and SelUangMuka; an unknown key yields an empty
     // value and falls to the numeric cell. The keys in sumKolomKeys must also appear here.
@@ -66,7 +66,7 @@ fun UangMukaSupplierDesktopGrid(
         // applied only at creation, so later changes to kolom or to the stored value do not reach
         // an existing grid.
         DataGridState<UangMukaSupplierEntity>(kolom, { it.id }, { item, key -> item.nilai(key) }).apply {
-            applyTataLetak(s.getItem(kunciTataLetak))
+            applyTataLetak(simpanan.getItem(kunciTataLetak))
         }
     }
     // Encoded on every recomposition so that LaunchedEffect restarts only when the encoded text
@@ -75,7 +75,7 @@ fun UangMukaSupplierDesktopGrid(
     // Saves the layout whenever its encoded form changes, including the first composition, which
     // writes back the value just loaded. runCatching keeps a failing save from crashing the
     // screen; the failure is dropped and the layout stays only in memory.
-    LaunchedEffect(tataLetak) { runCatching { s.setItem(kunciTataLetak, tataLetak) } }
+    LaunchedEffect(tataLetak) { runCatching { simpanan.setItem(kunciTataLetak, tataLetak) } }
 
     // The action column width fits two small buttons, the edit and delete pair; the restore state
     // uses only one.
@@ -125,7 +125,7 @@ fun UangMukaSupplierDesktopGrid(
                 }
             }
         },
-        lebarAksi = (DesktopMetrics.ctlHSm * 2),
+        lebarAksi = DesktopMetrics.ctlHSm * 2,
     ) { item, k -> SelUangMuka(item.nilai(k.key), item, k) }
 }
 
