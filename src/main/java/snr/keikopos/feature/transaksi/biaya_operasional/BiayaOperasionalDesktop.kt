@@ -227,17 +227,17 @@ private fun SelBiayaOperasional(nilai: DataGridNilai, item: BiayaOperasionalMode
  * urutan [DesktopDataGrid].
  */
 private fun nilaiBiaya(item: BiayaOperasionalModel, kunci: String): DataGridNilai = when (kunci) {
-    "tanggal" -> item.tanggal.orEmpty().let { DataGridNilai(it) }
-    "namaBiaya" -> item.namaBiaya.orEmpty().let { DataGridNilai(it) }
-    "keterangan" -> item.keterangan.orEmpty().let { DataGridNilai(it) }
-    "lokasi" -> item.lokasi.orEmpty().let { DataGridNilai(it) }
-    "kodeAkun" -> item.kodeAkun.orEmpty().let { DataGridNilai(it) }
-    "noTrx" -> item.noTrx.orEmpty().let { DataGridNilai(it) }
-    "jumlah" -> formatNumber(item.jumlah).let { DataGridNilai(it, item.jumlah ?: 0.0) }
-    "tunai" -> formatNumber(item.tunai).let { DataGridNilai(it, item.tunai ?: 0.0) }
-    "nonTunai" -> formatNumber(item.nonTunai).let { DataGridNilai(it, item.nonTunai ?: 0.0) }
-    "bank" -> item.bank.orEmpty().let { DataGridNilai(it) }
-    "user" -> item.userId.orEmpty().let { DataGridNilai(it) }
+    "tanggal" -> DataGridNilai(item.tanggal.orEmpty())
+    "namaBiaya" -> DataGridNilai(item.namaBiaya.orEmpty())
+    "keterangan" -> DataGridNilai(item.keterangan.orEmpty())
+    "lokasi" -> DataGridNilai(item.lokasi.orEmpty())
+    "kodeAkun" -> DataGridNilai(item.kodeAkun.orEmpty())
+    "noTrx" -> DataGridNilai(item.noTrx.orEmpty())
+    "jumlah" -> DataGridNilai(formatNumber(item.jumlah), item.jumlah ?: 0.0)
+    "tunai" -> DataGridNilai(formatNumber(item.tunai), item.tunai ?: 0.0)
+    "nonTunai" -> DataGridNilai(formatNumber(item.nonTunai), item.nonTunai ?: 0.0)
+    "bank" -> DataGridNilai(item.bank.orEmpty())
+    "user" -> DataGridNilai(item.userId.orEmpty())
     /* Status: kunci mentah "AKTIF" / "DELETED". */
     "status" -> DataGridNilai(if (item.isDeleted) "DELETED" else "AKTIF")
     else -> DataGridNilai("")

@@ -336,8 +336,7 @@ class PembayaranHutangViewModel(
             bankBG = state.bankBG
         )
 
-        val selectedFaktur = state.selectedFaktur
-        val fakturIdProses = selectedFaktur?.id
+        val fakturIdProses = state.selectedFaktur?.id
         val supplierKodeTerpilih = h.supplier
 
         scope.launch {
@@ -370,13 +369,12 @@ class PembayaranHutangViewModel(
                 // menampilkan nomor + tanggal nota. Kalau query gagal, tabel tetap jalan
                 // dengan kolom faktur dikosongkan — info tambahan, bukan yang utama.
                 try {
-                    val beliRepository = beliRepository
-                    val termIds = items
+                    val beliIds = items
                         .mapNotNull { it.beliId }
                         .distinct()
                     val fakturMap = petaFakturHutang(
                         riwayat = items,
-                        headFaktur = beliRepository.getHeadsByIds(termIds),
+                        headFaktur = beliRepository.getHeadsByIds(beliIds),
                     )
                     // Total yang dibayar = hanya baris aktif (bukan yang sudah dihapus).
                     val totalBayarAktif = items

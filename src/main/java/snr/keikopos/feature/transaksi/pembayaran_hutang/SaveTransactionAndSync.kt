@@ -56,7 +56,7 @@ internal suspend fun PembayaranHutangViewModel.saveTransactionAndSync(
                 val bdao = DatabaseHelper.database.bilyetGiroDao()
                 val bgEntity = BilyetGiroEntity(
                     id = UUID.randomUUID().toString(),
-                    noBG = finalTrx.noBG!!,
+                    noBG = finalTrx.noBG,
                     tanggal = finalTrx.tglBG ?: nowStr,
                     jatuhTempo = finalTrx.jatuhTempoBG ?: nowStr,
                     nilai = finalTrx.bayar ?: 0.0,

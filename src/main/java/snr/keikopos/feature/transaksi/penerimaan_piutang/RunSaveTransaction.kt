@@ -83,16 +83,15 @@ internal suspend fun runSaveTransaction(
         viewModel.piutangRepository.saveTransaction(finalTrx)
 
         // Otomatis bikin bilyet giro kalau pembayarannya BG.
-        val bgNoBG = finalTrx.noBG
         // A giro record is created only after the payment is saved. A failure here is logged but
         // does not undo the payment or hide the success toast.
-        if (finalTrx.metodeBayar == "bg" && bgNoBG != null) {
+        if (finalTrx.metodeBayar == "bg" && finalTrx.noBG != null) {
             try {
                 val bgDao = DatabaseHelper.database.bilyetGiroDao()
                 bgDao.upsert(
                     BilyetGiroEntity(
                         id = UUID.randomUUID().toString(),
-                        noBG = bgNoBG,
+                        noBG = finalTrx.noBG,
                         tanggal = finalTrx.tglBG ?: nowStr,
                         jatuhTempo = finalTrx.jatuhTempoBG ?: nowStr,
                         nilai = finalTrx.bayar ?: 0.0,
